@@ -222,18 +222,23 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
             String cacheFile = "Audio167247_cache.dat";
 
             if (cacheFile.length() > 0) {
-                if ((cacheService.cacheFileName != null) && (cacheService.cacheFileName.length() != 0)) {
-                    if (!cacheFile.equals(cacheService.cacheFileName)) {
+                if ((cacheService.loadedFileName != null) && (cacheService.loadedFileName.length() != 0)) {
+                    if (!cacheFile.equals(cacheService.loadedFileName)) {
                         // Close the cache that is open now; the new one is opened afterwards.
-                        cacheService.pendingCacheFileName = cacheFile;
-                        cacheService.closeCache(cacheService.cacheFileName);
+                        cacheService.pendingFileName = cacheFile;
+                        cacheService.saveCache(cacheService.loadedFileName);
                     } else {
-                        cacheService.pendingCacheFileName = "";
+                        cacheService.pendingFileName = "";
                     }
                 } else {
-                    cacheService.openCache(cacheFile);
+                    cacheService.loadCache(cacheFile);
                 }
             }
+
+            // Brings the rows' cache states in line with the files and the player.
+            Audio167247.this.cacheStateTask = new Audio167247.CacheStateUpdateTask();
+            Audio167247.this.cacheStateTask.activity = Audio167247.this;
+            Audio167247.this.cacheStateTask.execute();
         }
 
         @Override
@@ -880,7 +885,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
                 Resources resources = this.getResources();
 
-                expander.setTracks(resources.getStringArray(R.array.Audio167247_track_files), resources.getStringArray(R.array.Audio167247_track_titles),
+                expander.setSources(resources.getStringArray(R.array.Audio167247_track_files), resources.getStringArray(R.array.Audio167247_track_titles),
                            resources.getStringArray(R.array.Audio167247_track_descriptions), resources.getStringArray(R.array.Audio167247_track_types));
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -935,23 +940,23 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this)
                                        .inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                dialog = builder.a(this.trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(this.trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int which) {
                                         Audio167247.this.showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialogInterface) {
                                         Audio167247.this.showingTrackInfo = false;
                                     }
                                 })
-                                .a();
+                                .create();
                 break;
             }
 
@@ -1731,15 +1736,14 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener);
 
         // Negative button: cancel text with the same click listener.
-        alertBuilder.a.k = alertBuilder.a.a.getText(android.R.string.cancel);
-        alertBuilder.a.l = onClickListener;
+        alertBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
 
-        alertBuilder.a(onCancelListener).a().show();
+        alertBuilder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2306,11 +2310,11 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService cacheService = this.audioCacheService;
                             String fromUri = trackItem.uri;
 
-                            if ((cacheService.cacheDatabase != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                                CacheItem.Status status = cacheService.cacheDatabase.getStatus(fromUri);
+                            if ((cacheService.cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
+                                CacheItem.CacheState status = cacheService.cache.getItemStatus(fromUri);
 
                                 // Only a download in progress (DOWNLOADING) is cancelled.
-                                if ((status != CacheItem.Status.QUEUED) && (status == CacheItem.Status.DOWNLOADING)) {
+                                if ((status != CacheItem.CacheState.QUEUED) && (status == CacheItem.CacheState.DOWNLOADING)) {
                                     Intent intent = new Intent("com.privinor.popularsong2017.FileDownloader.action.CANCEL", null,
                                                                cacheService.getApplicationContext(), FileDownloader.class);
 
@@ -2551,6 +2555,13 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which opens this activity's cache file once connected.
+
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.privinor.popularsong2017.AudioCache.action.START", null, this, AudioCacheService.class),
+                             this.audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receiver for the AudioService broadcasts
 
         if (this.audioServiceReceiver == null) {
@@ -2625,6 +2636,11 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.audioCacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -3218,18 +3234,18 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                                     updateContent = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
 
                                 // With auto download on, queued downloadable non-stream items
                                 // start downloading. Otherwise a stale PLAYING or STREAMING mark
                                 // on an item that is not the one playing is reset to STOPPED.
-                                if (autoDownload && (status == CacheItem.Status.QUEUED)) {
+                                if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
                                         this.activity.audioCacheService.downloadItem(trackItem.uri, false, false);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!sameSets || !isPlayingItem)) {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateContent = true;
                                 }
                             }
@@ -3239,14 +3255,14 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                             if (sameSets && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         updateContent = true;
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateContent = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateContent = true;
                                 }
                             }

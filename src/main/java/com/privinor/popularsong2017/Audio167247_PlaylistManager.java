@@ -123,7 +123,7 @@ public class Audio167247_PlaylistManager extends IntentService {
             }
         }
 
-        if (expander != null && (expander.state == Playlist.PlaylistExpander.ExpandState.RUNNING || expander.state == Playlist.PlaylistExpander.ExpandState.QUEUED)) {
+        if (expander != null && (expander.expandState == Playlist.PlaylistExpander.ExpandState.RUNNING || expander.expandState == Playlist.PlaylistExpander.ExpandState.QUEUED)) {
             expander.cancel();
         }
 
@@ -230,14 +230,14 @@ public class Audio167247_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
                             // can cancel it from the main thread while build() runs.
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_resid);
                                 String[] titles = resources.getStringArray(titles_resid);
                                 String[] descriptions = resources.getStringArray(descriptions_resid);
                                 String[] track_types = resources.getStringArray(track_types_resid);
 
-                                expander.folder = source.folder;
+                                expander.assetFolder = source.assetFolder;
                                 expander.album = source.album;
                                 expander.artist = source.artist;
                                 expander.genre = source.genre;

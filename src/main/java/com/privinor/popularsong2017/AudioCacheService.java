@@ -109,6 +109,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cache != null) cache.setItemDownloaded(i, d);
     }
 
+    @Override
+    public final void setItemPosition(String i, int p) {
+        if (cache != null) cache.setItemPosition(i, p);
+    }
+
     /**
      * Kept on the service rather than on the cache, so it outlives the cache being replaced by a
      * load; the wrapper attached to each cache forwards to it.
@@ -121,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public IBinder onBind(Intent i) {
         // Each bind gets a new binder wrapping this service.
-        return new LocalBinder<AudioCacheService>(this);
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
