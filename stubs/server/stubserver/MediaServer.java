@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -62,7 +63,12 @@ public final class MediaServer {
      */
     public static synchronized MediaServer ensureRunning() throws IOException {
         if (running == null) {
-            running = new MediaServer(DEFAULT_PORT);
+            try {
+                running = new MediaServer(DEFAULT_PORT);
+            } catch (BindException inUse) {
+                // Another class loader of this process, or another process, serves the port already.
+                return null;
+            }
         }
 
         return running;
