@@ -1,11 +1,24 @@
 package com.privinor.popularsong2017;
 
 import android.content.Context;
+import android.util.Log;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * An ordered list of tracks with a current index, the play and repeat modes, and, in SHUFFLE, the
@@ -221,13 +234,28 @@ public class Playlist {
     }
 
     // ------------------------------------------------------------------------
-    // Stored playlists. TODO(playlists helper): implement.
+    // Stored playlists.
 
     /**
-     * Builds the list from the store's file contents.
+     * Takes the list the store has loaded.
      */
     Playlist(PlaylistStore store, Context context) {
-        throw new UnsupportedOperationException("TODO");
+        Playlist loaded = store.playlist;
+
+        this.id = loaded.id;
+        this.title = loaded.title;
+        this.activityClassName = loaded.activityClassName;
+        this.assetFolder = loaded.assetFolder;
+        this.album = loaded.album;
+        this.artist = loaded.artist;
+        this.genre = loaded.genre;
+        this.items = loaded.items;
+        this.shuffleOrder = loaded.shuffleOrder;
+        this.playMode = loaded.playMode;
+        this.repeatMode = loaded.repeatMode;
+        this.expandMode = loaded.expandMode;
+        this.expandState = loaded.expandState;
+        this.currentIndex = loaded.currentIndex;
     }
 
     /**
@@ -242,11 +270,13 @@ public class Playlist {
          * The file's modification time, in milliseconds since the epoch.
          */
         public long lastModified;
+        private Playlist playlist;
 
         public PlaylistStore() {
         }
 
         public PlaylistStore(Playlist playlist) {
+            this.playlist = playlist;
         }
 
         public boolean isFailed() {
@@ -254,19 +284,126 @@ public class Playlist {
         }
 
         /**
-         * Throws FileNotFoundException when the file does not exist.
+         * Reads the app's file. Throws FileNotFoundException when the file does not exist, and
+         * IOException when it can't be read or is not a playlist.
          */
         public void load(Context context, String fileName) throws IOException {
-            throw new UnsupportedOperationException("TODO");
+            this.state = StoreState.LOADING;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+            try (InputStream inputStream = context.openFileInput(fileName)) {
+                byte[] buffer = new byte[8192];
+                int count;
+
+                while ((count = inputStream.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, count);
+                }
+            }
+
+            this.lastModified = context.getFileStreamPath(fileName).lastModified();
+
+            try {
+                this.playlist = fromJson(new JSONObject(new String(bytes.toByteArray(), "UTF-8")));
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException("Not a playlist: " + fileName, e);
+            }
+
+            if (this.state == StoreState.LOADING) {
+                this.state = StoreState.LOADED;
+            }
         }
 
         public void write(DataOutputStream outputStream) throws IOException {
-            throw new UnsupportedOperationException("TODO");
+            try {
+                outputStream.write(toJson(this.playlist).toString().getBytes("UTF-8"));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
+            JSONArray items = new JSONArray();
+
+            for (AudioItem item : playlist.items) {
+                items.put(new JSONObject().put("type", item.type.name()).put("uri", item.uri).put("title", item.title)
+                                          .put("description", item.description).put("artist", item.artist)
+                                          .put("album", item.album).put("year", item.year));
+            }
+
+            JSONObject json = new JSONObject().put("id", playlist.id).put("title", playlist.title)
+                    .put("activityClassName", playlist.activityClassName).put("assetFolder", playlist.assetFolder)
+                    .put("album", playlist.album).put("artist", playlist.artist).put("genre", playlist.genre)
+                    .put("playMode", playlist.playMode.name()).put("repeatMode", playlist.repeatMode.name())
+                    .put("expandMode", playlist.expandMode.name()).put("currentIndex", playlist.currentIndex)
+                    .put("items", items);
+
+            if (playlist.expandState != null) {
+                json.put("expandState", playlist.expandState.name());
+            }
+
+            if (playlist.shuffleOrder != null) {
+                json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
+            }
+
+            return json;
+        }
+
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            Playlist playlist = new Playlist();
+            JSONArray items = json.getJSONArray("items");
+
+            for (int x = 0; x < items.length(); x++) {
+                JSONObject row = items.getJSONObject(x);
+                AudioItem item = new AudioItem(AudioItem.Type.valueOf(row.getString("type")), optString(row, "uri"),
+                                               optString(row, "title"), optString(row, "description"));
+
+                item.artist = optString(row, "artist");
+                item.album = optString(row, "album");
+                item.year = optString(row, "year");
+                playlist.items.add(item);
+            }
+
+            playlist.id = optString(json, "id");
+            playlist.title = optString(json, "title");
+            playlist.activityClassName = optString(json, "activityClassName");
+            playlist.assetFolder = optString(json, "assetFolder");
+            playlist.album = optString(json, "album");
+            playlist.artist = optString(json, "artist");
+            playlist.genre = optString(json, "genre");
+            playlist.playMode = PlayMode.valueOf(json.getString("playMode"));
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            playlist.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
+
+            if (json.has("expandState")) {
+                playlist.expandState = PlaylistExpander.ExpandState.valueOf(json.getString("expandState"));
+            }
+
+            JSONArray order = json.optJSONArray("shuffleOrder");
+
+            if (order != null) {
+                playlist.shuffleOrder = new ArrayList<>();
+
+                for (int x = 0; x < order.length(); x++) {
+                    playlist.shuffleOrder.add(order.getInt(x));
+                }
+            }
+
+            playlist.setCurrentIndex(json.getInt("currentIndex"));
+            return playlist;
+        }
+
+        /**
+         * A missing or null value reads as null, not as the text "null".
+         */
+        private static String optString(JSONObject json, String name) {
+            return json.isNull(name) ? null : json.optString(name);
         }
     }
 
     /**
-     * Turns the rows of the four track arrays into a playlist.
+     * Turns the rows of the four track arrays into a playlist. A podcast row becomes one
+     * downloadable item per episode of its feed, fetched in build() unless the expander is
+     * FROM_RESOURCES.
      */
     public static class PlaylistExpander {
 
@@ -283,6 +420,10 @@ public class Playlist {
         public PlayMode playMode = PlayMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public volatile ExpandState expandState = ExpandState.QUEUED;
+        private String[] files = new String[0];
+        private String[] titles;
+        private String[] descriptions;
+        private String[] trackTypes;
 
         public PlaylistExpander(Context context) {
         }
@@ -293,11 +434,113 @@ public class Playlist {
         }
 
         public PlaylistExpander setSources(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            this.files = files;
+            this.titles = titles;
+            this.descriptions = descriptions;
+            this.trackTypes = trackTypes;
             return this;
         }
 
+        /**
+         * Builds the list row by row; a row that can't be read is skipped, and a cancel stops it
+         * between rows and between a feed's items.
+         */
         public Playlist build() {
-            throw new UnsupportedOperationException("TODO");
+            boolean fetch = (this.expandState != ExpandState.FROM_RESOURCES);
+
+            if (fetch && !this.isCancelled()) {
+                this.expandState = ExpandState.RUNNING;
+            }
+
+            Playlist playlist = new Playlist();
+
+            for (int x = 0; (x < this.files.length) && !this.isCancelled(); x++) {
+                String type = this.trackTypes[x].toLowerCase(Locale.US);
+
+                if ("asset".equals(type)) {
+                    playlist.items.add(new AudioItem(AudioItem.Type.ASSET, this.files[x], this.titles[x], this.descriptions[x]));
+                } else if ("url".equals(type)) {
+                    playlist.items.add(new AudioItem(AudioItem.Type.URL, this.files[x], this.titles[x], this.descriptions[x]));
+                } else if ("stream".equals(type)) {
+                    playlist.items.add(new AudioItem(AudioItem.Type.STREAM, this.files[x], this.titles[x], this.descriptions[x]));
+                } else if ("podcast".equals(type) && fetch) {
+                    try {
+                        playlist.items.addAll(this.readFeed(this.files[x]));
+                    } catch (IOException | XmlPullParserException e) {
+                        Log.w("PlaylistExpander", "Skipping " + this.files[x] + ": " + e);
+                    }
+                }
+            }
+
+            playlist.id = this.playlistId;
+            playlist.title = this.title;
+            playlist.activityClassName = this.activityClassName;
+            playlist.assetFolder = this.assetFolder;
+            playlist.album = this.album;
+            playlist.artist = this.artist;
+            playlist.genre = this.genre;
+            playlist.playMode = this.playMode;
+            playlist.repeatMode = this.repeatMode;
+            playlist.expandMode = this.expandMode;
+            playlist.setCurrentIndex(0);
+
+            if (fetch && !this.isCancelled()) {
+                this.expandState = ExpandState.EXPANDED;
+            }
+
+            playlist.expandState = this.expandState;
+            return playlist;
+        }
+
+        /**
+         * One URL item for each of the feed's items that has an enclosure.
+         */
+        private ArrayList<AudioItem> readFeed(String feedUrl) throws IOException, XmlPullParserException {
+            ArrayList<AudioItem> episodes = new ArrayList<>();
+            HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode());
+                }
+
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(connection.getInputStream(), null);
+
+                boolean inItem = false;
+                String episodeTitle = null;
+                String description = null;
+                String uri = null;
+
+                for (int event = parser.next(); (event != XmlPullParser.END_DOCUMENT) && !this.isCancelled(); event = parser.next()) {
+                    if (event == XmlPullParser.START_TAG) {
+                        String name = parser.getName();
+
+                        if ("item".equals(name)) {
+                            inItem = true;
+                            episodeTitle = null;
+                            description = null;
+                            uri = null;
+                        } else if (inItem && "title".equals(name)) {
+                            episodeTitle = parser.nextText();
+                        } else if (inItem && "description".equals(name)) {
+                            description = parser.nextText();
+                        } else if (inItem && "enclosure".equals(name)) {
+                            uri = parser.getAttributeValue(null, "url");
+                        }
+                    } else if ((event == XmlPullParser.END_TAG) && "item".equals(parser.getName())) {
+                        inItem = false;
+
+                        if (uri != null) {
+                            episodes.add(new AudioItem(AudioItem.Type.URL, uri, episodeTitle, description));
+                        }
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+
+            return episodes;
         }
 
         public void cancel() {
