@@ -39,9 +39,10 @@ final class ServiceHost {
         Intent audio = new Intent(this.app, AudioService.class);
         Intent cache = new Intent("com.privinor.popularsong2017.AudioCache.action.START", null, this.app, AudioCacheService.class);
 
-        shadowOf(this.app).setComponentNameAndServiceForBindService(audio.getComponent(), this.service(AudioService.class).onBind(audio));
+        // The cache first: the audio service binds it while it is created.
         shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                                                                              this.service(AudioCacheService.class).onBind(cache));
+        shadowOf(this.app).setComponentNameAndServiceForBindService(audio.getComponent(), this.service(AudioService.class).onBind(audio));
     }
 
     /**
