@@ -21,11 +21,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import stubserver.MediaServer;
 
@@ -33,31 +37,24 @@ import stubserver.MediaServer;
 @Config(shadows = DialogHost.class)
 public class TrackInfoTest {
 
-    private ServiceHost host;
-    private void idle() { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); } // TEMP
+    private final ServiceHost host = new ServiceHost();
 
     private ActivityController<Audio167247> open() throws Exception {
         MediaServer.ensureRunning();
-        this.host = new ServiceHost();
         ActivityController<Audio167247> controller = Robolectric.buildActivity(Audio167247.class).setup();
-        idle();
-        if (ReflectionHelpers.getField(controller.get(), "playlist") == null) { // TEMP until the manager lands
-            Playlist p = new Playlist();
-            p.items.add(new AudioItem(AudioItem.Type.ASSET, "placeholder.wav", "Placeholder tune", "A short tone that ships with the app"));
-            p.items.add(new AudioItem(AudioItem.Type.STREAM, "http://localhost:8765/stream", "Stand-in radio", "A live stream from the stand-in station"));
-            ReflectionHelpers.setField(controller.get(), "playlist", p);
-        }
+        this.host.idle();
         return controller;
     }
 
     /** Context item 6 on the track at this position, as the track's menu sends it. */
-    private Dialog trackInfo(Audio167247 activity, int position) {
+    private static Dialog trackInfo(Audio167247 activity, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
         return ShadowDialog.getLatestDialog();
     }
 
+    /** A section's text, or null when the dialog hides it. */
     private static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
@@ -69,33 +66,29 @@ public class TrackInfoTest {
         InputStream listener = new URL("http://localhost:8765/stream").openStream();
         listener.read();
 
-        Dialog progress = this.trackInfo(controller.get(), 1);
+        Dialog progress = trackInfo(controller.get(), 1);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        idle();
+        this.host.idle();
         listener.close();
 
         Dialog info = ShadowDialog.getLatestDialog();
-        System.out.println("DBG " + (info == progress) + " " + controller.get().showingTrackInfo + " " + controller.get().trackInfoTask + " " + ShadowDialog.getShownDialogs());
         assertFalse(progress.isShowing());
         assertTrue(info.isShowing());
-        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).matches("Stand-in radio\\s+Stand-in Band - \\w+ Tune"));
+        String title = text(info, R.id.title_text);
+        assertTrue(title, title.matches("Stand-in radio\\s+Stand-in Band - \\w+ Tune"));
         String station = text(info, R.id.shoutcast_text);
         assertTrue(station, station.startsWith("The station is online\nListeners: 1 (1 unique)\nPeak listeners: "));
         assertTrue(station, station.endsWith("\nMaximum listeners: 32\nBitrate: 128 kbps"));
         assertEquals("A live stream from the stand-in station", text(info, R.id.description_text));
-        assertNull(text(info, R.id.artist_text));
 
-        // The dialog and its text survive a recreation.
-        android.widget.ScrollView sv = (android.widget.ScrollView) info.findViewById(R.id.scrollview);
-        sv.scrollTo(0, 30);
-        System.out.println("DBG2 " + sv.getHeight() + " " + sv.getChildAt(0).getHeight() + " " + sv.getScrollY());
+        // The dialog, its text and its scroll position survive a recreation.
+        info.findViewById(R.id.scrollview).scrollTo(0, 30);
         controller.recreate();
-        idle();
+        this.host.idle();
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(station, text(info, R.id.shoutcast_text));
-        sv = (android.widget.ScrollView) info.findViewById(R.id.scrollview);
-        System.out.println("DBG3 " + sv.getHeight() + " " + sv.getChildAt(0).getHeight() + " " + sv.getScrollY());
+        assertEquals(30, info.findViewById(R.id.scrollview).getScrollY());
     }
 
     @Test
@@ -105,13 +98,65 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_BITRATE, "705600");
         ActivityController<Audio167247> controller = this.open();
 
-        this.trackInfo(controller.get(), 0);
-        idle();
+        trackInfo(controller.get(), 0);
+        this.host.idle();
 
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Placeholder tune\n\nTone in A", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 705 kbps"));
         assertEquals("A short tone that ships with the app", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void rules() throws Exception {
+        // /7.html: seven fields, the title may hold commas; anything else is no metadata.
+        TrackMetadata station = RemoteInfoTask.parse("<HTML><BODY>3,1,5,32,2,64,Band, the - Song</BODY></HTML>");
+        assertEquals(3, station.currentListeners);
+        assertEquals(1, station.status);
+        assertEquals(5, station.peakListeners);
+        assertEquals(32, station.maxListeners);
+        assertEquals(2, station.uniqueListeners);
+        assertEquals(64, station.bitrate);
+        assertEquals("Band, the - Song", station.getStreamTitle());
+        assertSame(TrackMetadata.empty(), RemoteInfoTask.parse("<html><body>Not found</body></html>"));
+        assertSame(TrackMetadata.empty(), RemoteInfoTask.parse("<html><body>3,1,5,32,x,64,Song</body></html>"));
+        assertSame(TrackMetadata.empty(), RemoteInfoTask.parse("3,1,5,32,2,64,Song"));
+
+        // A file with no tags is no metadata.
+        assertSame(TrackMetadata.empty(), new LocalInfoTask(null).doInBackground("/sdcard/untagged.mp3"));
+
+        // A remote file's tags are read by its URL.
+        String episode = "http://localhost:8765/episodes/2.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(episode, new HashMap<String, String>()),
+                                                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Second episode tag");
+        ActivityController<Audio167247> controller = this.open();
+        Playlist playlist = ReflectionHelpers.getField(controller.get(), "playlist");
+        trackInfo(controller.get(), 2);
+        this.host.idle();
+        assertEquals("Episode 2\n\nSecond episode tag", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+
+        // A station that can't be reached: the title and the description only.
+        playlist.getItem(1).uri = "http://localhost:1/stream";
+        trackInfo(controller.get(), 1);
+        this.host.idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Stand-in radio", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals("A live stream from the stand-in station", text(info, R.id.description_text));
+        info.cancel();
+
+        // Cancelling the progress dialog cancels the task still at work: no info dialog follows.
+        List<Runnable> working = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(working::add);
+        Dialog progress = trackInfo(controller.get(), 1);
+        progress.cancel();
+        this.host.idle();
+        working.forEach(Runnable::run);
+        this.host.idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(progress.isShowing());
+        assertFalse(controller.get().showingTrackInfo);
     }
 }
