@@ -1,9 +1,13 @@
 package com.privinor.popularsong2017;
 
+import java.io.Serializable;
+
 /**
  * What the audio cache knows of one uri.
  */
-public class CacheItem {
+public class CacheItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /**
      * Download states, then the player's states for the item.
