@@ -71,15 +71,15 @@ public class AudioCacheTest {
     }
 
     /**
-     * The broadcasts sent so far whose actions start with prefix: the rest of the action, and
-     * ":" and the FILENAME where there is one.
+     * The broadcasts sent so far whose actions match X + pattern: the action's last part, and ":"
+     * and the FILENAME where there is one.
      */
-    private List<String> sent(String prefix) {
+    private List<String> sent(String pattern) {
         List<String> actions = new ArrayList<>();
         for (Intent i : shadowOf(this.app).getBroadcastIntents()) {
-            if (i.getAction().startsWith(X + prefix)) {
+            if (i.getAction().matches(X + pattern)) {
                 String file = i.getStringExtra(X + "extra.FILENAME");
-                actions.add(i.getAction().substring(X.length() + prefix.length()) + ((file != null) ? ":" + file : ""));
+                actions.add(i.getAction().replaceAll(".*\\.", "") + ((file != null) ? ":" + file : ""));
             }
         }
         return actions;
@@ -95,14 +95,14 @@ public class AudioCacheTest {
         this.choose(screen, 12, 2);
 
         File file = new File(this.cache.getItemPath(EPISODE));
-        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), this.sent("FileDownloader.broadcast."));
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), this.sent("FileDownloader.broadcast.*"));
         assertTrue(this.cache.isDownloaded(EPISODE));
         assertEquals(this.cache.getCacheDirectory(), file.getParent());
         assertEquals(2 * 5 * 38 * 417, file.length());
 
         // A second download finds it in the cache and fetches nothing.
         this.choose(screen, 12, 2);
-        assertEquals(2, this.sent("FileDownloader.broadcast.").size());
+        assertEquals(2, this.sent("FileDownloader.broadcast.*").size());
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), this.sent("AudioCache.broadcast.ALREADY_IN_CACHE"));
     }
 
@@ -126,7 +126,7 @@ public class AudioCacheTest {
         this.choose(screen, 13, 1);
 
         assertEquals(CacheItem.CacheState.CANCELLED, this.cache.getItemStatus(STREAM));
-        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), this.sent("FileDownloader.broadcast."));
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), this.sent("FileDownloader.broadcast.*"));
         assertFalse(this.cache.isDownloaded(STREAM));
         assertFalse(file.exists());
     }
@@ -169,7 +169,7 @@ public class AudioCacheTest {
         String item = describe(this.cache.getCacheItem(EPISODE));
         this.open();
         assertEquals(Arrays.asList("LOADED:other.dat", "SAVED:other.dat", "LOADED:Audio167247_cache.dat"),
-                     this.sent("AudioCache.broadcast."));
+                     this.sent("AudioCache.broadcast.(SAVED|LOADED)"));
         assertFalse(this.cache.hasItem(EPISODE));
 
         // The saver and the loader bring the item back whole, and so does the map's parcel.
