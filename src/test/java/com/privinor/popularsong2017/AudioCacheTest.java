@@ -20,8 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,6 +110,22 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadAndPlay() {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(ServiceHost.TRACK_MILLIS, 0);
+        });
+        ActivityController<Audio167247> screen = this.open();
+        this.choose(screen, 11, 2);
+
+        AudioService audio = this.host.service(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertEquals(EPISODE, audio.getCurrentItem().uri);
+        assertEquals(Arrays.asList(DataSource.toDataSource(this.cache.getItemPath(EPISODE))), played);
+    }
+
+    @Test
     public void cancelDownload() throws Exception {
         ActivityController<Audio167247> screen = this.open();
         this.app.startService(new Intent(X + "AudioCache.action.DOWNLOAD", null, this.app, AudioCacheService.class)
@@ -141,6 +160,21 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(this.cache.isDownloaded(EPISODE));
         assertEquals(Arrays.asList("DELETED"), this.sent("AudioCache.broadcast.DELETED"));
+    }
+
+    @Test
+    public void rewind() {
+        ActivityController<Audio167247> screen = this.open();
+        this.choose(screen, 14, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AudioService audio = this.host.service(AudioService.class);
+        String uri = audio.getCurrentItem().uri;
+        this.cache.setItemStatusAt(uri, audio.getCurrentPosition(), CacheItem.CacheState.PLAYING);
+        assertTrue(this.cache.getCacheItem(uri).position >= 5000);
+
+        this.choose(screen, 18, 3);
+        assertTrue(audio.getCurrentPosition() < 1000);
+        assertEquals(0, this.cache.getCacheItem(uri).position);
     }
 
     @Test
@@ -207,5 +241,28 @@ public class AudioCacheTest {
             assertFalse(this.cache.isDownloaded(uri));
             assertFalse(new File(this.cache.getItemPath(uri)).exists());
         }
+    }
+
+    @Test
+    public void cacheStatesFollowFilesAndPlayer() {
+        ActivityController<Audio167247> screen = this.open();
+        this.choose(screen, 12, 2);
+        this.choose(screen, 14, 3);
+        String playing = this.host.service(AudioService.class).getCurrentItem().uri;
+        assertEquals(CacheItem.CacheState.NONE, this.cache.getItemStatus(playing));
+
+        // The file goes behind the app's back; when the screen comes back, the flag goes too.
+        new File(this.cache.getItemPath(EPISODE)).delete();
+        screen.pause().stop().start().resume();
+        this.host.idle();
+        assertFalse(this.cache.isDownloaded(EPISODE));
+        assertEquals(CacheItem.CacheState.PLAYING, this.cache.getItemStatus(playing));
+
+        // Deleting a file that is gone only resets the flags.
+        this.cache.setItemDownloaded(EPISODE, true);
+        this.send("DELETE", "FROM_URI", EPISODE);
+        assertFalse(this.cache.isDownloaded(EPISODE));
+        assertEquals(CacheItem.CacheState.READY, this.cache.getItemStatus(EPISODE));
+        assertEquals(0, this.sent("AudioCache.broadcast.DELETED").size());
     }
 }
