@@ -222,10 +222,7 @@ public class Audio167247_PlaylistManager extends IntentService {
                     final boolean save_after_expanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && isSave;
 
                     Playlist playlist = null;
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.id);
-                    } else if (source != null) {
+                    if (!cancelled && source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
@@ -247,7 +244,7 @@ public class Audio167247_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

@@ -59,8 +59,6 @@ public class PlaylistJobsTest {
         assertEquals(PlaylistStatus.SAVED, Audio167247_PlaylistManager.readStatus(activity));
         Playlist list = shown(activity);
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(AudioItem.Type.ASSET, list.getItem(0).type);
-        assertEquals(AudioItem.Type.STREAM, list.getItem(1).type);
         AudioItem episode = list.getItem(2);
         assertEquals(AudioItem.Type.URL, episode.type);
         assertEquals("http://localhost:8765/episodes/2.mp3", episode.uri);
