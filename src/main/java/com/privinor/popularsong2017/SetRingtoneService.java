@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -19,8 +20,8 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it into the
- * public Ringtones, Notifications or Alarms folder, adds the copy to MediaStore with the matching
- * flag and sets it with RingtoneManager. Broadcasts RINGTONE_SET, or ERROR when the track can't
+ * public Ringtones, Notifications or Alarms folder as a MediaStore entry with the matching flag
+ * and sets it with RingtoneManager. Broadcasts RINGTONE_SET, or ERROR when the track can't
  * be read or written. Only assets and local files can be read: a URL item's cached copy is known
  * to the cache service alone, so such an item gives ERROR.
  */
@@ -44,8 +45,7 @@ public class SetRingtoneService extends IntentService {
         String action = ACTION_ERROR;
 
         try {
-            File file = this.copyToPublicFolder(item, folder, type);
-            Uri uri = this.addToMediaStore(file, item.title, type);
+            Uri uri = this.addToMediaStore(this.open(item, folder), item, type);
 
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -61,53 +61,68 @@ public class SetRingtoneService extends IntentService {
         this.sendBroadcast(result);
     }
 
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
-        InputStream in;
-
+    private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.type == AudioItem.Type.ASSET) {
-            in = this.getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
+            return this.getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
         } else if (item.type == AudioItem.Type.FILE) {
-            in = new FileInputStream(item.uri);
-        } else {
-            throw new IOException("Not a local track: " + item.uri);
+            return new FileInputStream(item.uri);
         }
 
-        String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
-                : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri).getName());
-
-        target.getParentFile().mkdirs();
-
-        try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            int count;
-
-            while ((count = source.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        }
-
-        return target;
+        throw new IOException("Not a local track: " + item.uri);
     }
 
     /**
-     * A row left by an earlier copy of the same file is replaced, so the new row's uri is the one
-     * that the setting points at.
+     * From Android 10 on MediaStore makes the file in the folder given as its relative path and
+     * the copy is written through it; before, the file is written first and its path is added,
+     * replacing a row left by an earlier copy of the same file. Null when MediaStore refuses.
      */
-    private Uri addToMediaStore(File file, String title, int type) {
+    private Uri addToMediaStore(InputStream in, AudioItem item, int type) throws IOException {
         ContentResolver resolver = this.getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
+                : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+        String name = new File(item.uri).getName();
         ContentValues values = new ContentValues();
+        Uri uri;
 
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-        return resolver.insert(contentUri, values);
+        try (InputStream source = in) {
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+                if (uri != null) {
+                    copy(source, resolver.openOutputStream(uri));
+                }
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+
+                file.getParentFile().mkdirs();
+                copy(source, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                                new String[] { file.getAbsolutePath() });
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+        }
+
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            int count;
+
+            while ((count = in.read(buffer)) != -1) {
+                target.write(buffer, 0, count);
+            }
+        }
     }
 }

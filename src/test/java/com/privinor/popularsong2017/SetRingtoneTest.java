@@ -3,14 +3,17 @@ package com.privinor.popularsong2017;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -19,22 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.List;
 
 import stubserver.MediaServer;
 
 /**
  * The sound items of the context menu are off in this app, so the tests enter the activity's flow
- * where those items would: requestStoragePermission. MediaStore is Robolectric's content resolver
- * with no provider: it records each insert and answers with the next row's uri.
+ * where those items would: requestStoragePermission. MediaStore is Robolectric's own stand-in
+ * provider (FakeMediaProvider), which keeps rows and files as Android 10 and later do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
@@ -74,17 +74,18 @@ public class SetRingtoneTest {
         this.host.idle();
 
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, this.lastBroadcast());
-        ShadowContentResolver.InsertStatement row = shadowOf(this.activity.getContentResolver()).getInsertStatements().get(0);
-        ContentValues values = row.getContentValues();
-        assertEquals(row.getUri() + "/1", RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_ALARM).toString());
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row.getUri());
-        assertEquals(Boolean.TRUE, values.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
-        assertEquals(Boolean.FALSE, values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+        ContentResolver resolver = this.activity.getContentResolver();
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_ALARM);
+        String[] columns = { MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_RINGTONE, MediaStore.MediaColumns.RELATIVE_PATH };
 
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "placeholder.wav");
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        try (InputStream asset = this.activity.getAssets().open("placeholder.wav")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        try (Cursor row = resolver.query(alarm, columns, null, null, null);
+             InputStream copy = resolver.openInputStream(alarm);
+             InputStream asset = this.activity.getAssets().open("placeholder.wav")) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(0));
+            assertEquals(0, row.getInt(1));
+            assertTrue(row.getString(2).startsWith(Environment.DIRECTORY_ALARMS));
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
     }
 
