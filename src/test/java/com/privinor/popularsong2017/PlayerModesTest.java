@@ -1,26 +1,27 @@
 package com.privinor.popularsong2017;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
+import android.content.SharedPreferences;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import stubserver.MediaServer;
@@ -32,11 +33,7 @@ public class PlayerModesTest {
 
     private ActivityController<Audio167247> open() throws Exception {
         MediaServer.ensureRunning();
-
-        if (this.host == null) {
-            this.host = new ServiceHost();
-        }
-
+        this.host = (this.host != null) ? this.host : new ServiceHost();
         ActivityController<Audio167247> controller = Robolectric.buildActivity(Audio167247.class).setup();
         this.host.idle();
         return controller;
@@ -69,9 +66,7 @@ public class PlayerModesTest {
         ArrayList<Integer> order = new ArrayList<>(playlist.shuffleOrder);
         Collections.sort(order);
         assertEquals(Playlist.PlayMode.SHUFFLE, playlist.playMode);
-        assertEquals("every track once", playlist.size(), order.size());
-        assertEquals(playlist.size() - 1, (int) order.get(order.size() - 1));
-        assertEquals(order.size(), new java.util.HashSet<>(order).size());
+        assertEquals("every track once", Arrays.asList(0, 1, 2, 3), order);
         first.pause().stop().destroy();
 
         Audio167247 activity = this.open().get();
@@ -103,20 +98,27 @@ public class PlayerModesTest {
 
     @Test
     public void shareSendsTheNowPlayingTextOrTheScreensLabel() throws Exception {
-        Audio167247 activity = this.open().get();
+        MediaServer.ensureRunning();
+        this.host = new ServiceHost();
+        Audio167247 activity = Robolectric.buildActivity(Audio167247.class).setup().get();
 
+        // Before the playlist arrives there is no track to tell of.
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Popular Songs 2017", this.sharedText(activity));
+
+        this.host.idle();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Placeholder tune", this.sharedText(activity));
 
         activity.onTrackSelected(1);
         this.host.idle();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Stand-in radio http://localhost:8765/stream", this.sharedText(activity));
 
-        RoboMenuItem item = new RoboMenuItem(0);
+        RoboMenuItem item = new RoboMenuItem(3);
         item.setGroupId(4);
         activity.onContextItemSelected(item);
-        assertEquals("Listening to Placeholder tune", this.sharedText(activity));
+        assertEquals("Listening to Episode 1 http://localhost:8765/episodes/1.mp3", this.sharedText(activity));
     }
 
     @Test
@@ -143,22 +145,21 @@ public class PlayerModesTest {
     }
 
     @Test
-    public void modesAreReadFromTheAudioActivityPreferences() throws Exception {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.privinor.popularsong2017.AudioActivity", Context.MODE_PRIVATE).edit()
-           .putString("REPEAT_MODE", "ALL_TRACKS").putString("PLAYLIST_MODE", "SHUFFLE").commit();
+    public void theRepeatModeIsReadFromTheAudioActivityPreferencesAndOverridesTheList() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                                                    .getSharedPreferences("com.privinor.popularsong2017.AudioActivity", Context.MODE_PRIVATE);
+        prefs.edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
         Audio167247 activity = this.open().get();
 
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.servicePlaylist().repeatMode);
-        assertEquals(Playlist.PlayMode.SHUFFLE, this.servicePlaylist().playMode);
         assertTrue(checked(activity, R.id.repeat_mode_all));
 
         // The menu's radio items store the mode without a toast.
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(0, ShadowToast.shownToastCount());
-        assertEquals("ONE_TRACK", app.getSharedPreferences("com.privinor.popularsong2017.AudioActivity", Context.MODE_PRIVATE)
-                                     .getString("REPEAT_MODE", null));
-        assertFalse(checked(activity, R.id.repeat_mode_all));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, this.servicePlaylist().repeatMode);
+        assertTrue(checked(activity, R.id.repeat_mode_single));
     }
 
     private static String build(Audio167247 activity, AudioItem item) {
