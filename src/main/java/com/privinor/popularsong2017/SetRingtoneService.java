@@ -22,8 +22,7 @@ import java.net.URLConnection;
  * Makes a track the default ringtone, notification sound or alarm sound: copies it into the
  * public Ringtones, Notifications or Alarms folder as a MediaStore entry with the matching flag
  * and sets it with RingtoneManager. Broadcasts RINGTONE_SET, or ERROR when the track can't
- * be read or written. Only assets and local files can be read: a URL item's cached copy is known
- * to the cache service alone, so such an item gives ERROR.
+ * be read or written.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -61,14 +60,16 @@ public class SetRingtoneService extends IntentService {
         this.sendBroadcast(result);
     }
 
+    /**
+     * A URL item is read from its downloaded copy, at the path where the cache puts every
+     * download; without one it can't be read.
+     */
     private InputStream open(AudioItem item, String folder) throws IOException {
-        if (item.type == AudioItem.Type.ASSET) {
+        if (item.isAsset()) {
             return this.getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
-        } else if (item.type == AudioItem.Type.FILE) {
-            return new FileInputStream(item.uri);
         }
 
-        throw new IOException("Not a local track: " + item.uri);
+        return new FileInputStream((item.type == AudioItem.Type.URL) ? new AudioCacheMap().generateItemPath(item.uri) : item.uri);
     }
 
     /**
