@@ -3,22 +3,31 @@ package com.privinor.popularsong2017;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.privinor.popularsong2017.AudioService.PlaybackState.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +37,10 @@ import stubserver.MediaServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
+    private static final String X = "com.privinor.popularsong2017.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
+    private Audio167247 activity;
+    private ShadowMediaPlayer player;
 
     private static Playlist list(String id, int size) {
         Playlist list = new Playlist();
@@ -44,13 +56,185 @@ public class PlaybackTest {
 
     private void send(ServiceHost host, String action, int track) {
         this.app.startService(new Intent(action, null, this.app, AudioService.class)
-                                      .putExtra("com.privinor.popularsong2017.extra.TRACK_INDEX", track));
+                                      .putExtra(X + "TRACK_INDEX", track));
         host.idle();
     }
 
     private List<Intent> broadcasts(String name) {
         return shadowOf(this.app).getBroadcastIntents().stream()
                 .filter(i -> i.getAction().endsWith("broadcast." + name)).collect(java.util.stream.Collectors.toList());
+    }
+
+    private void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private ServiceHost host() {
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> this.player = shadow);
+        return new ServiceHost();
+    }
+
+    private void open(ServiceHost host) throws Exception {
+        MediaServer.ensureRunning();
+        this.activity = Robolectric.buildActivity(Audio167247.class).setup().get();
+        host.idle();
+    }
+
+    /**
+     * The row, after laying the list out again so that it shows the last changes.
+     */
+    private TextView row(int position) {
+        RecyclerView list = (RecyclerView) this.activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) this.activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(ServiceHost host, int id) {
+        this.activity.findViewById(id).performClick();
+        host.idle();
+    }
+
+    /**
+     * Long-presses the row and picks the context menu item with that title.
+     */
+    private void pick(ServiceHost host, int position, String title) {
+        this.row(position).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+
+        for (int x = 0; x < items.getAdapter().getCount(); x++) {
+            if (title.equals(items.getAdapter().getItem(x).toString())) {
+                shadowOf(menu).clickOnItem(x);
+            }
+        }
+
+        host.idle();
+    }
+
+    private boolean bold(int position) {
+        Typeface typeface = this.row(position).getTypeface();
+        return (typeface != null) && (typeface.getStyle() == Typeface.BOLD);
+    }
+
+    private boolean showsPause() {
+        return (this.activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE)
+                && (this.activity.findViewById(R.id.play).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheScreenFollows() throws Exception {
+        ServiceHost host = this.host();
+        this.open(host);
+        AudioService service = host.service(AudioService.class);
+
+        this.row(0).performClick();
+        host.idle();
+        assertEquals(Playing, service.getState());
+        assertEquals("Placeholder tune", this.text(R.id.track_title));
+        assertEquals("0:30", this.text(R.id.time_total));
+        assertTrue(this.showsPause());
+        assertTrue(this.bold(0));
+        assertFalse(this.bold(1));
+        this.pass(2500);
+        assertEquals("0:02", this.text(R.id.time_current));
+
+        // The seek bar seeks the track.
+        SeekBar bar = (SeekBar) this.activity.findViewById(R.id.seekbar);
+        assertTrue(bar.isEnabled());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
+        host.idle();
+        assertEquals(20000, this.broadcasts("POSITION_CHANGED").get(0).getIntExtra(X + "SEEK_POSITION", 0));
+        assertEquals("0:20", this.text(R.id.time_current));
+
+        // A player error shows as the title.
+        this.player.invokeErrorListener(1, 0);
+        host.idle();
+        assertEquals("Unable to play Placeholder tune", this.text(R.id.track_title));
+        assertFalse(this.showsPause());
+    }
+
+    @Test
+    public void pauseResumeAndStop() throws Exception {
+        ServiceHost host = this.host();
+        this.open(host);
+        AudioService service = host.service(AudioService.class);
+        View time = this.activity.findViewById(R.id.time_current);
+
+        this.click(host, R.id.play);
+        this.pass(2000);
+        this.click(host, R.id.pause);
+        assertEquals(Paused, service.getState());
+        assertFalse(this.showsPause());
+        int position = service.getCurrentPosition();
+
+        // Paused, the time blinks.
+        this.pass(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        this.pass(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        this.pass(500);
+        this.click(host, R.id.play);
+        assertEquals(Playing, service.getState());
+        assertTrue(Math.abs(service.getCurrentPosition() - position) < 100);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        this.pick(host, 0, "Pause");
+        assertEquals(Paused, service.getState());
+        this.pick(host, 0, "Stop");
+        assertEquals(Stopped, service.getState());
+        assertEquals(0, ((SeekBar) this.activity.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("0:00", this.text(R.id.time_current));
+        assertFalse(this.showsPause());
+
+        this.pick(host, 1, "Play");
+        assertEquals("Stand-in radio", this.text(R.id.track_title));
+        shadowOf(this.activity).clickMenuItem(R.id.stop);
+        host.idle();
+        assertEquals(Stopped, service.getState());
+    }
+
+    @Test
+    public void previousNextAndWhatFollowsTheLastTrack() throws Exception {
+        ServiceHost host = this.host();
+        this.open(host);
+        AudioService service = host.service(AudioService.class);
+        Playlist list = service.getPlaylist();
+
+        // Without the service holding this list, only the list moves.
+        service.setPlaylist(list("other", 2));
+        int expected = list.getCurrentIndex() + 2;
+        this.click(host, R.id.next);
+        this.click(host, R.id.next);
+        assertTrue(this.bold(expected));
+        assertEquals(Stopped, service.getState());
+        service.setPlaylist(list);
+
+        // With it, the service moves and plays, round the ends of the list.
+        this.row(3).performClick();
+        host.idle();
+        this.click(host, R.id.next);
+        assertEquals("Placeholder tune", this.text(R.id.track_title));
+        this.click(host, R.id.prev);
+        assertEquals("Episode 1", this.text(R.id.track_title));
+
+        // A finished last track: OFF stops, ONE_TRACK plays it again, ALL_TRACKS plays the first.
+        for (int mode : new int[] { R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all }) {
+            shadowOf(this.activity).clickMenuItem(mode);
+            service.seekTo(29000);
+            host.idle();
+            this.pass(1500);
+            host.idle();
+            assertEquals((mode == R.id.repeat_mode_all) ? 0 : 3, list.getCurrentIndex());
+            assertEquals(mode != R.id.repeat_mode_off, service.isPlaying());
+            if (mode == R.id.repeat_mode_off) {
+                this.click(host, R.id.play);
+            }
+        }
     }
 
     @Test
@@ -85,15 +269,12 @@ public class PlaybackTest {
         assertTrue(list.moveToNext(Playlist.AdvanceReason.COMPLETED));
         assertFalse(list.moveToNext(Playlist.AdvanceReason.COMPLETED));
         assertEquals(0, list.getCurrentIndex());
-        assertTrue(list.moveToPrevious());
-        assertEquals(2, list.getCurrentIndex());
-        assertTrue(list.moveToPrevious());
-        assertTrue(list.moveToPrevious());
-        assertEquals(0, list.getCurrentIndex());
         assertTrue(list.moveToNext(Playlist.AdvanceReason.MANUAL));
         assertEquals(1, list.getCurrentIndex());
+        assertTrue(list.moveToPrevious());
+        assertEquals(0, list.getCurrentIndex());
         list.shuffle();
-        assertEquals(Integer.valueOf(1), list.shuffleOrder.get(0));
+        assertEquals(Integer.valueOf(0), list.shuffleOrder.get(0));
         assertEquals(3, new java.util.HashSet<>(list.shuffleOrder).size());
 
         Playlist other = list("a", 1);
@@ -106,25 +287,22 @@ public class PlaybackTest {
 
     @Test
     public void serviceStopsOnErrorsFollowsFocusAndPlaysFinishedDownloads() throws Exception {
-        ServiceHost host = new ServiceHost();
+        ServiceHost host = this.host();
         AudioService service = host.service(AudioService.class);
         Playlist list = list("a", 3);
         list.items.set(2, new AudioItem(AudioItem.Type.ASSET, "missing.wav", "Missing", ""));
         service.setPlaylist(list);
 
-        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
-
         // A player error, or an asset that can't be opened, stops and reports the track.
         this.send(host, service.getPlayAction(), 0);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        player[0].invokeErrorListener(1, 0);
+        assertEquals(Playing, service.getState());
+        this.player.invokeErrorListener(1, 0);
         host.idle();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(Stopped, service.getState());
         assertEquals(-1, service.getCurrentPosition());
-        assertEquals("Unable to play Episode 0", this.broadcasts("ERROR").get(0).getStringExtra("com.privinor.popularsong2017.extra.ERROR_MESSAGE"));
+        assertEquals("Unable to play Episode 0", this.broadcasts("ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE"));
         this.send(host, service.getPlayAction(), 2);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(Stopped, service.getState());
         assertEquals(2, this.broadcasts("ERROR").size());
 
         // A transient loss of focus pauses; regaining it resumes unless autoResume was cleared.
@@ -132,25 +310,25 @@ public class PlaybackTest {
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) this.app.getSystemService(Application.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(Paused, service.getState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(Playing, service.getState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         service.setAutoResume(false);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(Paused, service.getState());
 
         // A finished download with AUTOPLAY plays its file; one without it changes nothing.
         File file = File.createTempFile("episode", ".mp3");
         for (boolean autoplay : new boolean[] { false, true }) {
             this.app.sendBroadcast(new Intent("com.privinor.popularsong2017.AudioCache.broadcast.DOWNLOADED")
-                    .putExtra("com.privinor.popularsong2017.extra.FROM_URI", list.getItemUri(0) + "/")
-                    .putExtra("com.privinor.popularsong2017.extra.TO_PATH", file.getPath())
-                    .putExtra("com.privinor.popularsong2017.extra.AUTOPLAY", autoplay));
+                    .putExtra(X + "FROM_URI", list.getItemUri(0) + "/")
+                    .putExtra(X + "TO_PATH", file.getPath())
+                    .putExtra(X + "AUTOPLAY", autoplay));
             host.idle();
-            assertEquals(autoplay ? AudioService.PlaybackState.Playing : AudioService.PlaybackState.Paused, service.getState());
+            assertEquals(autoplay ? Playing : Paused, service.getState());
         }
         assertEquals(0, list.getCurrentIndex());
-        assertEquals(DataSource.toDataSource(file.getPath()), player[0].getDataSource());
+        assertEquals(DataSource.toDataSource(file.getPath()), this.player.getDataSource());
     }
 }
