@@ -207,7 +207,7 @@ public class PlaybackTest {
 
         // Without the service holding this list, only the list moves.
         service.setPlaylist(list("other", 2));
-        int expected = list.getCurrentIndex() + 2;
+        int expected = (list.getCurrentIndex() + 2) % 4;
         this.click(host, R.id.next);
         this.click(host, R.id.next);
         assertTrue(this.bold(expected));
