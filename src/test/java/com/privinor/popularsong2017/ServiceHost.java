@@ -3,6 +3,7 @@ package com.privinor.popularsong2017;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -83,9 +85,11 @@ final class ServiceHost {
                 continue;
             }
 
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if ((looper != Looper.getMainLooper()) && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+            // An IntentService's looper is known to Robolectric only once its thread loops, so it
+            // is taken from the service itself.
+            for (Service service : this.services.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
                 }
             }
 
