@@ -14,7 +14,7 @@ import org.robolectric.util.reflector.ForType;
 /**
  * The host's part for managed dialogs: Android's own showDialog, dismissDialog and removeDialog,
  * which dismiss a removed dialog and save and restore the showing ones with the activity, where
- * Robolectric's ShadowActivity keeps them in a map of its own. Use with @Config(shadows = DialogHost.class).
+ * Robolectric's ShadowActivity keeps them in a map of its own. robolectric.properties names it for every test.
  */
 @Implements(Activity.class)
 public class DialogHost extends ShadowActivity {

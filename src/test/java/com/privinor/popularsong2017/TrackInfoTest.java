@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -34,7 +33,6 @@ import java.util.List;
 import stubserver.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogHost.class)
 public class TrackInfoTest {
 
     private final ServiceHost host = new ServiceHost();
