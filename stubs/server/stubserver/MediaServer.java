@@ -42,12 +42,14 @@ public final class MediaServer {
     private static MediaServer running;
 
     private final HttpServer server;
+    private final int port;
     private final long startedAt = System.currentTimeMillis();
     private final Map<String, Integer> listeners = new HashMap<>();
     private int currentListeners;
     private int peakListeners;
 
     private MediaServer(int port) throws IOException {
+        this.port = port;
         this.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         this.server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "media-server");
@@ -122,13 +124,13 @@ public final class MediaServer {
 
     private String feed() {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>"
-                + "<title>Stand-in podcast</title><link>http://localhost:" + DEFAULT_PORT + "/</link>"
+                + "<title>Stand-in podcast</title><link>http://localhost:" + this.port + "/</link>"
                 + "<description>Episodes served by the stand-in media server</description>");
 
         for (int n = EPISODES; n >= 1; n--) {
             xml.append("<item><title>Episode ").append(n).append("</title>")
                .append("<description>Episode ").append(n).append(" of the stand-in podcast</description>")
-               .append("<enclosure url=\"http://localhost:").append(DEFAULT_PORT).append("/episodes/").append(n)
+               .append("<enclosure url=\"http://localhost:").append(this.port).append("/episodes/").append(n)
                .append(".mp3\" length=\"").append(episode(n).length).append("\" type=\"audio/mpeg\"/></item>");
         }
 
