@@ -457,12 +457,9 @@ public class Playlist {
             for (int x = 0; (x < this.files.length) && !this.isCancelled(); x++) {
                 String type = this.trackTypes[x].toLowerCase(Locale.US);
 
-                if ("asset".equals(type)) {
-                    playlist.items.add(new AudioItem(AudioItem.Type.ASSET, this.files[x], this.titles[x], this.descriptions[x]));
-                } else if ("url".equals(type)) {
-                    playlist.items.add(new AudioItem(AudioItem.Type.URL, this.files[x], this.titles[x], this.descriptions[x]));
-                } else if ("stream".equals(type)) {
-                    playlist.items.add(new AudioItem(AudioItem.Type.STREAM, this.files[x], this.titles[x], this.descriptions[x]));
+                if ("asset".equals(type) || "url".equals(type) || "stream".equals(type)) {
+                    playlist.items.add(new AudioItem(AudioItem.Type.valueOf(type.toUpperCase(Locale.US)), this.files[x],
+                                                     this.titles[x], this.descriptions[x]));
                 } else if ("podcast".equals(type) && fetch) {
                     try {
                         playlist.items.addAll(this.readFeed(this.files[x]));
