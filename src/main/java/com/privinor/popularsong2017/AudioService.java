@@ -50,12 +50,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             AudioService.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName name) {
+        public final void onServiceDisconnected(ComponentName name) {
             AudioService.this.cacheService = null;
         }
     };
@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public final void onReceive(Context context, Intent intent) {
             String uri = AudioItem.normalizeUri(intent.getStringExtra(EXTRA + "FROM_URI"));
 
             if (intent.getBooleanExtra(EXTRA + "AUTOPLAY", false) && (AudioService.this.playlist != null)) {
@@ -158,6 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void playCurrent(String path) {
         AudioItem item = this.playlist.getCurrentItem();
 
+        this.storePosition(CacheItem.CacheState.STOPPED);
         this.releasePlayer();
         this.currentItem = item;
         this.nowPlayingText = item.title;
@@ -198,6 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (this.state == PlaybackState.Playing) {
             this.player.pause();
+            this.storePosition(CacheItem.CacheState.PAUSED);
             this.setState(PlaybackState.Paused);
         }
     }
@@ -210,6 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         if (this.state != PlaybackState.Stopped) {
+            this.storePosition(CacheItem.CacheState.STOPPED);
             this.releasePlayer();
             this.getAudioManager().abandonAudioFocus(this);
             this.setState(PlaybackState.Stopped);
@@ -223,6 +226,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.stop();
         this.broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
                                                                 this.getString(R.string.audio_error_playing, this.nowPlayingText)));
+    }
+
+    /**
+     * Keeps the place of the track that the player has ready in its cache item, so that it goes on
+     * from there the next time: 0 once it has played to its end and the player is released. A
+     * stream has no place.
+     */
+    private void storePosition(CacheItem.CacheState status) {
+        if (this.isPrepared() && (this.cacheService != null) && !this.currentItem.type.isStream()) {
+            this.cacheService.setItemStatusAt(this.currentItem.uri, (this.player != null) ? this.player.getCurrentPosition() : 0, status);
+        }
     }
 
     private void releasePlayer() {
@@ -253,14 +267,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        int position = (this.cacheService != null) ? this.cacheService.getCacheItem(this.currentItem.uri).position : 0;
+
+        if (position > 0) {
+            mediaPlayer.seekTo(position);
+        }
+
         this.resume();
     }
 
     /**
-     * Goes on by the playlist's repeat and play modes, or stops after the last track.
+     * Goes on by the playlist's repeat and play modes, or stops after the last track. The finished
+     * track's player is released first, so that its place is kept as 0.
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        this.releasePlayer();
+
         if (this.playlist.moveToNext(Playlist.AdvanceReason.COMPLETED)) {
             this.playCurrent(null);
         } else {
@@ -346,11 +369,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public String getPlayAction() { return "com.privinor.popularsong2017.audio.action.PLAY"; }
-    public String getPauseAction() { return "com.privinor.popularsong2017.audio.action.PAUSE"; }
-    public String getStopAction() { return "com.privinor.popularsong2017.audio.action.STOP"; }
-    public String getPreviousAction() { return "com.privinor.popularsong2017.audio.action.PREVIOUS"; }
-    public String getNextAction() { return "com.privinor.popularsong2017.audio.action.NEXT"; }
+    public String getPlayAction() {
+        return "com.privinor.popularsong2017.audio.action.PLAY";
+    }
+
+    public String getPauseAction() {
+        return "com.privinor.popularsong2017.audio.action.PAUSE";
+    }
+
+    public String getStopAction() {
+        return "com.privinor.popularsong2017.audio.action.STOP";
+    }
+
+    public String getPreviousAction() {
+        return "com.privinor.popularsong2017.audio.action.PREVIOUS";
+    }
+
+    public String getNextAction() {
+        return "com.privinor.popularsong2017.audio.action.NEXT";
+    }
 
     public String getNowPlayingText() {
         return this.nowPlayingText;

@@ -165,16 +165,24 @@ public class AudioCacheTest {
     @Test
     public void rewind() {
         ActivityController<Audio167247> screen = this.open();
+        AudioService audio = this.host.service(AudioService.class);
+
+        // An episode paused 5 s in, left for another row, goes on from its place when played again.
         this.choose(screen, 14, 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        AudioService audio = this.host.service(AudioService.class);
-        String uri = audio.getCurrentItem().uri;
-        this.cache.setItemStatusAt(uri, audio.getCurrentPosition(), CacheItem.CacheState.PLAYING);
-        assertTrue(this.cache.getCacheItem(uri).position >= 5000);
+        this.choose(screen, 16, 3);
+        this.choose(screen, 14, 2);
+        this.choose(screen, 14, 3);
+        assertTrue(audio.getCurrentPosition() >= 5000);
 
+        // The playing track rewinds at once; another track starts from 0 the next time it plays.
         this.choose(screen, 18, 3);
         assertTrue(audio.getCurrentPosition() < 1000);
-        assertEquals(0, this.cache.getCacheItem(uri).position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        this.choose(screen, 14, 2);
+        this.choose(screen, 18, 3);
+        this.choose(screen, 14, 3);
+        assertTrue(audio.getCurrentPosition() < 1000);
     }
 
     @Test
