@@ -81,10 +81,6 @@ public final class MediaServer {
         System.out.println("media server on http://localhost:" + ((args.length > 0) ? args[0] : DEFAULT_PORT) + "/");
     }
 
-    public synchronized int getCurrentListeners() {
-        return this.currentListeners;
-    }
-
     String currentTitle() {
         return SONG_TITLES[(int) (((System.currentTimeMillis() - this.startedAt) / SONG_MILLIS) % SONG_TITLES.length)];
     }

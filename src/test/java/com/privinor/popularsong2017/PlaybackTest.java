@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -23,11 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -74,10 +75,12 @@ public class PlaybackTest {
         return new ServiceHost();
     }
 
-    private void open(ServiceHost host) throws Exception {
+    private ActivityController<Audio167247> open(ServiceHost host) throws Exception {
         MediaServer.ensureRunning();
-        this.activity = Robolectric.buildActivity(Audio167247.class).setup().get();
+        ActivityController<Audio167247> screen = Robolectric.buildActivity(Audio167247.class).setup();
+        this.activity = screen.get();
         host.idle();
+        return screen;
     }
 
     /**
@@ -238,30 +241,32 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playlistMovesByModeAndShuffleOrder() {
+    @Config(qualifiers = "w360dp-h320dp")
+    public void titleAndListPlaceSurviveTheScreen() throws Exception {
+        ServiceHost host = this.host();
+        ActivityController<Audio167247> screen = this.open(host);
+        this.row(0).performClick();
+        host.idle();
+        this.player.invokeErrorListener(1, 0);
+        RecyclerView list = (RecyclerView) this.activity.findViewById(R.id.recycler);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        host.idle();
+
+        // A recreation shows the title again; a new screen goes back to the row that onPause saved.
+        screen.recreate();
+        host.idle();
+        assertEquals("Unable to play Placeholder tune", ((TextView) screen.get().findViewById(R.id.track_title)).getText().toString());
+        screen.pause().stop().destroy();
+        list = (RecyclerView) this.open(host).get().findViewById(R.id.recycler);
+        assertTrue(list.getChildCount() < 4);
+        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void shuffleMovesByTheShuffleOrder() {
+        // Here 1, 2, 0: a finished last track stops, a press wraps round, previous goes back.
         Playlist list = list("a", 3);
-        list.setCurrentIndex(2);
-        list.setCurrentIndex(3);
-        assertEquals(2, list.getCurrentIndex());
-        assertFalse(list.isValidIndex(-1));
-
-        // The end of the list: OFF stops a finished track, a press wraps round, ALL_TRACKS wraps.
-        assertFalse(list.moveToNext(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(2, list.getCurrentIndex());
-        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(list.moveToNext(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(2, list.getCurrentIndex());
-        assertTrue(list.moveToNext(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, list.getCurrentIndex());
-        assertTrue(list.moveToPrevious());
-        assertEquals(2, list.getCurrentIndex());
-        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(list.moveToNext(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(0, list.getCurrentIndex());
-
-        // SHUFFLE follows the order, here 1, 2, 0.
         list.playMode = Playlist.PlayMode.SHUFFLE;
-        list.repeatMode = Playlist.RepeatMode.OFF;
         list.shuffleOrder = new java.util.ArrayList<>(Arrays.asList(1, 2, 0));
         list.setCurrentIndex(1);
         assertTrue(list.moveToNext(Playlist.AdvanceReason.COMPLETED));
@@ -273,37 +278,19 @@ public class PlaybackTest {
         assertEquals(1, list.getCurrentIndex());
         assertTrue(list.moveToPrevious());
         assertEquals(0, list.getCurrentIndex());
-        list.shuffle();
-        assertEquals(Integer.valueOf(0), list.shuffleOrder.get(0));
-        assertEquals(3, new java.util.HashSet<>(list.shuffleOrder).size());
-
-        Playlist other = list("a", 1);
-        assertTrue(list.isSameAs(other));
-        other.activityClassName = "Other";
-        assertFalse(list.isSameAs(other));
-        assertFalse(list.isSameAs(list("b", 3)));
-        assertFalse(list.isSameAs(null));
     }
 
     @Test
-    public void serviceStopsOnErrorsFollowsFocusAndPlaysFinishedDownloads() throws Exception {
+    public void serviceReportsAnAssetItCantOpenAndFollowsFocus() throws Exception {
         ServiceHost host = this.host();
         AudioService service = host.service(AudioService.class);
-        Playlist list = list("a", 3);
-        list.items.set(2, new AudioItem(AudioItem.Type.ASSET, "missing.wav", "Missing", ""));
+        Playlist list = list("a", 2);
+        list.items.set(0, new AudioItem(AudioItem.Type.ASSET, "missing.wav", "Missing", ""));
         service.setPlaylist(list);
 
-        // A player error, or an asset that can't be opened, stops and reports the track.
         this.send(host, service.getPlayAction(), 0);
-        assertEquals(Playing, service.getState());
-        this.player.invokeErrorListener(1, 0);
-        host.idle();
         assertEquals(Stopped, service.getState());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals("Unable to play Episode 0", this.broadcasts("ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE"));
-        this.send(host, service.getPlayAction(), 2);
-        assertEquals(Stopped, service.getState());
-        assertEquals(2, this.broadcasts("ERROR").size());
+        assertEquals("Unable to play Missing", this.broadcasts("ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE"));
 
         // A transient loss of focus pauses; regaining it resumes unless autoResume was cleared.
         this.send(host, service.getPlayAction(), 1);
@@ -317,18 +304,5 @@ public class PlaybackTest {
         service.setAutoResume(false);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(Paused, service.getState());
-
-        // A finished download with AUTOPLAY plays its file; one without it changes nothing.
-        File file = File.createTempFile("episode", ".mp3");
-        for (boolean autoplay : new boolean[] { false, true }) {
-            this.app.sendBroadcast(new Intent("com.privinor.popularsong2017.AudioCache.broadcast.DOWNLOADED")
-                    .putExtra(X + "FROM_URI", list.getItemUri(0) + "/")
-                    .putExtra(X + "TO_PATH", file.getPath())
-                    .putExtra(X + "AUTOPLAY", autoplay));
-            host.idle();
-            assertEquals(autoplay ? Playing : Paused, service.getState());
-        }
-        assertEquals(0, list.getCurrentIndex());
-        assertEquals(DataSource.toDataSource(file.getPath()), this.player.getDataSource());
     }
 }

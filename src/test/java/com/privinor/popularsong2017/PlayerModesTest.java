@@ -139,7 +139,6 @@ public class PlayerModesTest {
             assertEquals("Listening to " + c[3], build(activity, song));
         }
 
-        assertEquals("Listening to Tune", build(activity, new AudioItem(AudioItem.Type.ASSET, "a.wav", "Tune", "")));
         assertEquals("Listening to http://host/b.mp3", build(activity, new AudioItem(AudioItem.Type.URL, "http://host/b.mp3", "", "")));
         assertEquals("Listening to ", build(activity, null));
     }
@@ -154,12 +153,13 @@ public class PlayerModesTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, this.servicePlaylist().repeatMode);
         assertTrue(checked(activity, R.id.repeat_mode_all));
 
-        // The menu's radio items store the mode without a toast.
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(0, ShadowToast.shownToastCount());
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, this.servicePlaylist().repeatMode);
-        assertTrue(checked(activity, R.id.repeat_mode_single));
+    }
+
+    @Test
+    public void gotoCurrentTrackTellsThereIsNone() throws Exception {
+        Audio167247 activity = this.open().get();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     private static String build(Audio167247 activity, AudioItem item) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import java.util.List;
 import stubserver.MediaServer;
 
 /**
- * Jobs 1 (the expandable list), 10 and 11 as a user meets them: the screen with the playlist
+ * Jobs 1 (the screen and its expandable list), 10 and 11 as a user meets them: the screen with the playlist
  * manager and the stand-in media server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,16 +56,26 @@ public class PlaylistJobsTest {
         Audio167247 activity = Robolectric.buildActivity(Audio167247.class).setup().get();
         host.idle();
 
+        assertEquals(activity.getString(R.string.Audio167247_activity_title), activity.getSupportActionBar().getTitle());
+        assertNotNull(activity.findViewById(R.id.seekbar));
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
         assertEquals(PlaylistStatus.SAVED, Audio167247_PlaylistManager.readStatus(activity));
+
+        // The asset, the stream, and the podcast's two episodes, each a row with its title.
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(4, rows.getChildCount());
+
+        for (String title : new String[] { "Placeholder tune", "Stand-in radio", "Episode 2", "Episode 1" }) {
+            ArrayList<View> found = new ArrayList<>();
+            rows.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(title, 1, found.size());
+        }
+
         Playlist list = shown(activity);
-        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         AudioItem episode = list.getItem(2);
         assertEquals(AudioItem.Type.URL, episode.type);
         assertEquals("http://localhost:8765/episodes/2.mp3", episode.uri);
-        assertEquals("Episode 2", episode.title);
         assertEquals("Episode 2 of the stand-in podcast", episode.description);
-        assertEquals("Episode 1", list.getItem(3).title);
         assertEquals(0, list.getCurrentIndex());
     }
 

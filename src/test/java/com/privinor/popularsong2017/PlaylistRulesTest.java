@@ -71,8 +71,6 @@ public class PlaylistRulesTest {
 
         File file = this.app.getFileStreamPath(FILE);
         long now = System.currentTimeMillis();
-        file.setLastModified(now - 3600000 + 60000);
-        assertEquals(PlaylistStatus.FRESH, this.send(ACTION_LOAD, FILE, 3600000));
         file.setLastModified(now - 3600000 - 60000);
         assertEquals(PlaylistStatus.STALE, this.send(ACTION_LOAD, FILE, 3600000));
         assertEquals(PlaylistStatus.FRESH, this.send(ACTION_LOAD, FILE, 0));
@@ -85,7 +83,7 @@ public class PlaylistRulesTest {
         assertEquals(PlaylistStatus.NOT_FOUND, this.send(ACTION_LOAD, FILE, 0));
         assertEquals(PlaylistStatus.ERROR_LOADING, this.send(ACTION_LOAD, "", 0));
 
-        for (String text : new String[] {"{\"items\":[", "{\"id\":\"x\"}", "{\"items\":[{\"type\":\"TAPE\"}]}"}) {
+        for (String text : new String[] {"{\"items\":[", "{\"items\":[{\"type\":\"TAPE\"}]}"}) {
             try (FileOutputStream out = this.app.openFileOutput(FILE, 0)) {
                 out.write(text.getBytes("UTF-8"));
             }

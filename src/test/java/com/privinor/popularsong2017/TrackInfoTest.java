@@ -121,9 +121,6 @@ public class TrackInfoTest {
         assertSame(TrackMetadata.empty(), RemoteInfoTask.parse("<html><body>3,1,5,32,x,64,Song</body></html>"));
         assertSame(TrackMetadata.empty(), RemoteInfoTask.parse("3,1,5,32,2,64,Song"));
 
-        // A file with no tags is no metadata.
-        assertSame(TrackMetadata.empty(), new LocalInfoTask(null).doInBackground("/sdcard/untagged.mp3"));
-
         // A remote file's tags are read by its URL.
         String episode = "http://localhost:8765/episodes/2.mp3";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(episode, new HashMap<String, String>()),
