@@ -70,7 +70,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    private boolean cacheServiceBound;
+    private boolean cacheServiceBound, cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1466,8 +1466,8 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", skipping empty parts and followed by a space and the
      * URI when it is shareable. For example, title "Song", artist "Band" and no album or year give
-     * "Song (Band)". With no title, the URI or an empty string is used instead. The result is
-     * wrapped in listening_to.
+     * "Song (Band)". With no title, the URI is used instead. A non-empty result is wrapped in
+     * listening_to; with neither title nor URI it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text;
@@ -1529,7 +1529,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
             text = "";
         }
 
-        return this.getString(R.string.listening_to, text);
+        return (text.length() > 0) ? this.getString(R.string.listening_to, text) : "";
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -1596,7 +1596,11 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                     Audio167247.this.trackInfoScrollY = 0;
                     Audio167247.this.showingTrackInfo = true;
                     Audio167247.this.showDialog(2);
-                    Audio167247.this.isNewErrorHtml(item.uri);
+                    // A stream with no metadata is not queried again.
+                    if (item.type.isStream() && (metadata == TrackMetadata.empty())
+                            && Audio167247.this.isNewErrorHtml(item.uri)) {
+                        Audio167247.this.lastErrorHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2558,6 +2562,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         // Bind to the cache service, which opens this activity's cache file once connected.
 
         if (!this.cacheServiceBound) {
+            this.cacheServiceBinding = true;
             this.bindService(new Intent("com.privinor.popularsong2017.AudioCache.action.START", null, this, AudioCacheService.class),
                              this.audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2631,16 +2636,17 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
 
             this.serviceBound = false;
             this.serviceBinding = false;
         }
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             this.unbindService(this.audioCacheConnection);
             this.cacheServiceBound = false;
+            this.cacheServiceBinding = false;
         }
 
         if (this.audioServiceReceiver != null) {

@@ -376,12 +376,14 @@ public class Audio167247_PlaylistManager extends IntentService {
                     } finally {
                         if (outputStream != null) {
                             try {
-                                // flush and close run even after a write failure. An exception
-                                // from close also leads to ERROR_SAVING.
+                                // flush and close run even after a write failure, and close even
+                                // after a failed flush. An exception from either leads to
+                                // ERROR_SAVING.
                                 outputStream.flush();
-                                outputStream.close();
                             } catch (IOException ioException) {
                                 throw ioException;
+                            } finally {
+                                outputStream.close();
                             }
                         }
                     }

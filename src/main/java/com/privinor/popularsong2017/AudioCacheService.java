@@ -313,8 +313,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 @Override
                                 public final void onDeleteFinished(boolean success) {
                                     if (success) {
-                                        cache.setItemDownloaded(uri, false);
-                                        cache.setItemStatus(uri, CacheItem.CacheState.READY);
+                                        // The service may have been destroyed meanwhile.
+                                        if (cache != null) {
+                                            cache.setItemDownloaded(uri, false);
+                                            cache.setItemStatus(uri, CacheItem.CacheState.READY);
+                                        }
                                         broadcastFileDeleted(uri, path);
                                     } else {
                                         String message = getString(R.string.unable_to_delete_file, path);
@@ -355,6 +358,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void loadCache(String fileName) {
         if ((fileName != null) && (fileName.length() > 0)) {
             if ((cache != null) && (!fileName.equals(loadingFileName))) {
+                // A load of the file being saved is held back until the saver replies.
+                if (fileName.equals(savingFileName)) {
+                    pendingFileName = fileName;
+                    return;
+                }
                 Intent i = new Intent(this, AudioCacheLoader.class);
                 i.putExtra("com.privinor.popularsong2017.extra.FILENAME", fileName);
                 loading = true;

@@ -155,6 +155,14 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(this.cache.isDownloaded(EPISODE));
         assertEquals(Arrays.asList("DELETED"), this.sent("AudioCache.broadcast.DELETED"));
+
+        // A deletion that ends after the service does is still reported.
+        this.choose(screen, 12, 2);
+        this.cache.deleteItem(EPISODE);
+        this.cache.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertEquals(2, this.sent("AudioCache.broadcast.DELETED").size());
     }
 
     @Test
@@ -212,6 +220,14 @@ public class AudioCacheTest {
         this.host.idle();
         assertSame(open, this.cache.cache);
         assertEquals("Audio167247_cache.dat", this.cache.loadedFileName);
+
+        // A load of the file being saved waits for the saver's reply.
+        this.cache.saveCache("Audio167247_cache.dat");
+        this.cache.loadCache("Audio167247_cache.dat");
+        assertEquals(1, shadowOf(this.app).getAllStartedServices().size());
+        this.host.idle();
+        assertEquals(Arrays.asList("SAVED:Audio167247_cache.dat", "LOADED:Audio167247_cache.dat"),
+                     this.sent("AudioCache.broadcast.(SAVED|LOADED)").subList(3, 5));
     }
 
     @Test

@@ -140,7 +140,7 @@ public class PlayerModesTest {
         }
 
         assertEquals("Listening to http://host/b.mp3", build(activity, new AudioItem(AudioItem.Type.URL, "http://host/b.mp3", "", "")));
-        assertEquals("Listening to ", build(activity, null));
+        assertEquals("", build(activity, null));
     }
 
     @Test

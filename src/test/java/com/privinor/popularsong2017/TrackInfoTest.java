@@ -145,7 +145,7 @@ public class TrackInfoTest {
         // Cancelling the progress dialog cancels the task still at work: no info dialog follows.
         List<Runnable> working = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(working::add);
-        Dialog progress = trackInfo(controller.get(), 1);
+        Dialog progress = trackInfo(controller.get(), 2);
         progress.cancel();
         this.host.idle();
         working.forEach(Runnable::run);
