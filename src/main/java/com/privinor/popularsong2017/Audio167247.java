@@ -962,12 +962,12 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
             case 3: {    // Display a dialog box indicating we're getting the track information
 
-                ProgressDialog p = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
 
-                dialog = p;
-                p.setMessage(this.getString(R.string.getting_track_info));
-                p.setIndeterminate(true);
-                p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog drops the loader and the pending item.

@@ -390,11 +390,11 @@ public class Audio167247_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.SAVED);
 
-                    Intent loadedBroadcast = new Intent();
-                    loadedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                    loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(loadedBroadcast);
+                    Intent savedBroadcast = new Intent();
+                    savedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                    savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(savedBroadcast);
                 }
 
                 // Returning here skips the error report below, which is reached only when the

@@ -45,8 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private final Handler handler = new Handler();
 
     @Override
-    public final CacheItem getCacheItem(String i) {
-        return (cache != null) ? cache.getCacheItem(i) : CacheItem.empty();
+    public final CacheItem getCacheItem(String uri) {
+        return (cache != null) ? cache.getCacheItem(uri) : CacheItem.empty();
     }
 
     @Override
@@ -55,63 +55,63 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final CacheItem.CacheState getItemStatus(String i) {
-        return (cache != null) ? cache.getItemStatus(i) : CacheItem.CacheState.NONE;
+    public final CacheItem.CacheState getItemStatus(String uri) {
+        return (cache != null) ? cache.getItemStatus(uri) : CacheItem.CacheState.NONE;
     }
 
     @Override
-    public final boolean hasItem(String i) {
-        return (cache != null) ? cache.hasItem(i) : false;
+    public final boolean hasItem(String uri) {
+        return (cache != null) ? cache.hasItem(uri) : false;
     }
 
     @Override
-    public final boolean isDownloaded(String i) {
-        return (cache != null) ? cache.isDownloaded(i) : false;
+    public final boolean isDownloaded(String uri) {
+        return (cache != null) ? cache.isDownloaded(uri) : false;
     }
 
     @Override
-    public final String getItemPath(String i) {
-        return (cache != null) ? cache.getItemPath(i) : "";
+    public final String getItemPath(String uri) {
+        return (cache != null) ? cache.getItemPath(uri) : "";
     }
 
     @Override
-    public final String getItemFileName(String i) {
-        return (cache != null) ? cache.getItemFileName(i) : "";
+    public final String getItemFileName(String uri) {
+        return (cache != null) ? cache.getItemFileName(uri) : "";
     }
 
     @Override
-    public final String generateItemPath(String i) {
-        return (cache != null) ? cache.generateItemPath(i) : "";
+    public final String generateItemPath(String uri) {
+        return (cache != null) ? cache.generateItemPath(uri) : "";
     }
 
     @Override
-    public final void setItemPriority(String i, int p) {
-        if (cache != null) cache.setItemPriority(i, p);
+    public final void setItemPriority(String uri, int priority) {
+        if (cache != null) cache.setItemPriority(uri, priority);
     }
 
     @Override
-    public final void setItemStatus(String i, CacheItem.CacheState s) {
-        if (cache != null) cache.setItemStatus(i, s);
+    public final void setItemStatus(String uri, CacheItem.CacheState status) {
+        if (cache != null) cache.setItemStatus(uri, status);
     }
 
     @Override
-    public final void setItemStatusAt(String i, int t, CacheItem.CacheState s) {
-        if (cache != null) cache.setItemStatusAt(i, t, s);
+    public final void setItemStatusAt(String uri, int position, CacheItem.CacheState status) {
+        if (cache != null) cache.setItemStatusAt(uri, position, status);
     }
 
     @Override
-    public final void setItemPath(String i, String p) {
-        if (cache != null) cache.setItemPath(i, p);
+    public final void setItemPath(String uri, String path) {
+        if (cache != null) cache.setItemPath(uri, path);
     }
 
     @Override
-    public final void setItemDownloaded(String i, boolean d) {
-        if (cache != null) cache.setItemDownloaded(i, d);
+    public final void setItemDownloaded(String uri, boolean downloaded) {
+        if (cache != null) cache.setItemDownloaded(uri, downloaded);
     }
 
     @Override
-    public final void setItemPosition(String i, int p) {
-        if (cache != null) cache.setItemPosition(i, p);
+    public final void setItemPosition(String uri, int position) {
+        if (cache != null) cache.setItemPosition(uri, position);
     }
 
     /**
@@ -119,12 +119,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * load; the wrapper attached to each cache forwards to it.
      */
     @Override
-    public final void setListener(ItemStatusListener l) {
-        listener = l;
+    public final void setListener(ItemStatusListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this service.
         return new ServiceBinder<AudioCacheService>(this);
     }
@@ -138,9 +138,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // Every status change is broadcast first, then passed to the bound listener. The same
         // wrapper is attached again when a loaded cache replaces this one.
         cache.setListener(new AudioCacheStore.ItemStatusListener() {
-            @Override public final void onItemStatusChanged(String f, CacheItem.CacheState s) {
-                broadcastStatusChange(f, s);
-                if (listener != null) listener.onItemStatusChanged(f, s);
+            @Override public final void onItemStatusChanged(String uri, CacheItem.CacheState status) {
+                broadcastStatusChange(uri, status);
+                if (listener != null) listener.onItemStatusChanged(uri, status);
             }
         });
         // Registration happens only while the field is null; onDestroy unregisters and nulls it,
@@ -220,32 +220,32 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public boolean onUnbind(Intent i) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind when clients bind again.
         return true;
     }
 
     @Override
-    public int onStartCommand(Intent i, int f, int s) {
-        String action = i.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent.getAction();
         // Every path returns START_NOT_STICKY, so after being killed the service is not recreated
         // with a null intent.
         if (action.equals("com.privinor.popularsong2017.AudioCache.action.START")) return START_NOT_STICKY;
         if (action.equals("com.privinor.popularsong2017.AudioCache.action.SAVE_CACHE")) {
-            String filename = i.getStringExtra("com.privinor.popularsong2017.extra.FILENAME");
+            String filename = intent.getStringExtra("com.privinor.popularsong2017.extra.FILENAME");
             // A missing or empty FILENAME extra falls back to the default cache file.
             saveCache((filename == null || filename.length() == 0) ? "com.privinor.popularsong2017_cache.dat" : filename);
         } else if (action.equals("com.privinor.popularsong2017.AudioCache.action.LOAD_CACHE")) {
-            String filename = i.getStringExtra("com.privinor.popularsong2017.extra.FILENAME");
+            String filename = intent.getStringExtra("com.privinor.popularsong2017.extra.FILENAME");
             loadCache((filename == null || filename.length() == 0) ? "com.privinor.popularsong2017_cache.dat" : filename);
         } else if (action.equals("com.privinor.popularsong2017.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.privinor.popularsong2017.AudioCache.action.DOWNLOAD")) {
-            String fromUri = i.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
-            boolean overwrite = i.getBooleanExtra("com.privinor.popularsong2017.extra.OVERWRITE", false);
-            boolean autoplay = i.getBooleanExtra("com.privinor.popularsong2017.extra.AUTOPLAY", false);
+            String fromUri = intent.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.privinor.popularsong2017.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.privinor.popularsong2017.extra.AUTOPLAY", false);
             downloadItem(fromUri, overwrite, autoplay);
         } else if (action.equals("com.privinor.popularsong2017.AudioCache.action.DELETE")) {
-            String fromUri = i.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
             deleteItem(fromUri);
         }
         return START_NOT_STICKY;
@@ -381,44 +381,44 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.privinor.popularsong2017.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = i.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (cache.hasItem(fromUri)) {
-                        String toPath = i.getStringExtra("com.privinor.popularsong2017.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.privinor.popularsong2017.extra.TO_PATH");
                         cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         broadcastDownloading(fromUri, toPath);
                     }
                 }
             }
             if ("com.privinor.popularsong2017.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = i.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (cache.hasItem(fromUri)) {
-                        String toPath = i.getStringExtra("com.privinor.popularsong2017.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.privinor.popularsong2017.extra.TO_PATH");
                         // The flag is set before the status change, so a status listener that
                         // checks isDownloaded finds it already true.
                         cache.setItemDownloaded(fromUri, true);
                         cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        final boolean autoplay = i.getBooleanExtra("com.privinor.popularsong2017.extra.AUTOPLAY", false);
+                        final boolean autoplay = intent.getBooleanExtra("com.privinor.popularsong2017.extra.AUTOPLAY", false);
                         broadcastDownloaded(fromUri, toPath, autoplay);
                     }
                 }
             } else if ("com.privinor.popularsong2017.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = i.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (cache.hasItem(fromUri)) {
                         cache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     }
                 }
             } else if ("com.privinor.popularsong2017.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = i.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.privinor.popularsong2017.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (cache.hasItem(fromUri)) {
                         cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
-                        String error = i.getStringExtra("com.privinor.popularsong2017.extra.ERROR_MESSAGE");
+                        String error = intent.getStringExtra("com.privinor.popularsong2017.extra.ERROR_MESSAGE");
                         if ((error != null) && (error.length() > 0)) {
                             broadcastError(error);
                         } else {
@@ -494,9 +494,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     cache = (AudioCacheMap)intent.getParcelableExtra("com.privinor.popularsong2017.extra.AUDIO_CACHE");
                     if (fileName.equals(pendingFileName)) pendingFileName = "";
                     cache.setListener(new AudioCacheStore.ItemStatusListener() {
-                        @Override public final void onItemStatusChanged(String f, CacheItem.CacheState s) {
-                            broadcastStatusChange(f, s);
-                            if (listener != null) listener.onItemStatusChanged(f, s);
+                        @Override public final void onItemStatusChanged(String uri, CacheItem.CacheState status) {
+                            broadcastStatusChange(uri, status);
+                            if (listener != null) listener.onItemStatusChanged(uri, status);
                         }
                     });
                     broadcastCacheLoaded(fileName);
