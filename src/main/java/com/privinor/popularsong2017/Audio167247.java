@@ -870,10 +870,9 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
 
-                // 1000 × 60 × 60 × 24 = 86,400,000 ms, one day, the same as
-                // DateUtils.DAY_IN_MILLIS in onRestart. 0 is passed while the track info dialog is
-                // being restored.
-                this.startPlaylistLoad((!this.showingTrackInfo && !restoringTrackInfo) ? 1000L * 60 * 60 * 24 : 0L);
+                // A playlist up to one day old is taken, as in onRestart. 0 is passed while the
+                // track info dialog is being restored.
+                this.startPlaylistLoad((!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {                                // the playlist with tracks defined in arrays
 
                 // Tracks come straight from the resource arrays. expandPlaylist passes the same

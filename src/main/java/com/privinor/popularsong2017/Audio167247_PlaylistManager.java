@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -163,9 +164,8 @@ public class Audio167247_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 24 * 3600000 = 86,400,000 ms, which is one day. This value fits
-                // in an int.
-                long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600000);
+                // The default is one day.
+                long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
