@@ -378,10 +378,10 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         // Save the current playlist, including the currently playing track.
 
-        Intent saveIntent = new Intent("com.privinor.popularsong2017.Audio167247.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent(Audio167247_PlaylistManager.ACTION_SAVE, null,
                                        this, Audio167247_PlaylistManager.class);
 
-        saveIntent.putExtra("com.privinor.popularsong2017.PlaylistManager.extra.FILENAME", "Audio167247_playlist.json");
+        saveIntent.putExtra(Audio167247_PlaylistManager.EXTRA_FILENAME, "Audio167247_playlist.json");
         Audio167247_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
@@ -1044,10 +1044,10 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.parentIndex));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 this.startActivity(shareIntent);
 
                 handled = true;
@@ -1774,9 +1774,9 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.privinor.popularsong2017.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.privinor.popularsong2017.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-                        intent.putExtra("com.privinor.popularsong2017.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+                        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, this.playlist.assetFolder);
+                        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, soundType);
                         this.startService(intent);
                     }
                 } else {
@@ -1910,11 +1910,11 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistLoad(long maxAge) {
 
-        Intent loadIntent = new Intent("com.privinor.popularsong2017.Audio167247.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent(Audio167247_PlaylistManager.ACTION_LOAD, null,
                                        this, Audio167247_PlaylistManager.class);
 
-        loadIntent.putExtra("com.privinor.popularsong2017.PlaylistManager.extra.FILENAME", "Audio167247_playlist.json");
-        loadIntent.putExtra("com.privinor.popularsong2017.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        loadIntent.putExtra(Audio167247_PlaylistManager.EXTRA_FILENAME, "Audio167247_playlist.json");
+        loadIntent.putExtra(Audio167247_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
         this.startService(loadIntent);
     }
 
@@ -1925,7 +1925,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Start expanding the playlist freshly; it is saved after expanding.
 
-        Intent expandIntent = new Intent("com.privinor.popularsong2017.Audio167247.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent(Audio167247_PlaylistManager.ACTION_EXPAND, null,
                                          this.getApplicationContext(), Audio167247_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1939,12 +1939,12 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
         Audio167247_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        expandIntent.putExtra("com.privinor.popularsong2017.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167247_track_files);
-        expandIntent.putExtra("com.privinor.popularsong2017.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167247_track_titles);
-        expandIntent.putExtra("com.privinor.popularsong2017.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio167247_track_descriptions);
-        expandIntent.putExtra("com.privinor.popularsong2017.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio167247_track_types);
-        expandIntent.putExtra("com.privinor.popularsong2017.PlaylistManager.extra.FILENAME", "Audio167247_playlist.json");
-        expandIntent.putExtra("com.privinor.popularsong2017.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra(Audio167247_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio167247_track_files);
+        expandIntent.putExtra(Audio167247_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio167247_track_titles);
+        expandIntent.putExtra(Audio167247_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio167247_track_descriptions);
+        expandIntent.putExtra(Audio167247_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio167247_track_types);
+        expandIntent.putExtra(Audio167247_PlaylistManager.EXTRA_FILENAME, "Audio167247_playlist.json");
+        expandIntent.putExtra(Audio167247_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         this.startService(expandIntent);
         this.showRefreshSpinner();
     }
@@ -2231,9 +2231,9 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                                     shareText = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.parentIndex));
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                             } else {
                                 String message = this.getString(R.string.error_could_not_get_selected_item);
@@ -2318,7 +2318,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
                                 // Only a download in progress (DOWNLOADING) is cancelled.
                                 if ((status != CacheItem.CacheState.QUEUED) && (status == CacheItem.CacheState.DOWNLOADING)) {
-                                    Intent intent = new Intent("com.privinor.popularsong2017.FileDownloader.action.CANCEL", null,
+                                    Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null,
                                                                cacheService.getApplicationContext(), FileDownloader.class);
 
                                     intent.putExtra("com.privinor.popularsong2017.extra.FROM_URI", fromUri);
@@ -2587,8 +2587,8 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         // Receiver for the SetRingtoneService broadcasts
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.privinor.popularsong2017.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.privinor.popularsong2017.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+            filter.addAction(SetRingtoneService.ACTION_ERROR);
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2602,11 +2602,11 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         // Receiver for the playlist manager service broadcasts
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.privinor.popularsong2017.Audio167247.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.privinor.popularsong2017.Audio167247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.privinor.popularsong2017.Audio167247.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.privinor.popularsong2017.Audio167247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.privinor.popularsong2017.Audio167247.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(Audio167247_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audio167247_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio167247_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Audio167247_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audio167247_PlaylistManager.BROADCAST_ERROR);
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2939,8 +2939,8 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.privinor.popularsong2017.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.privinor.popularsong2017.SetRingtoneService.ERROR".equals(action);
+            if (!SetRingtoneService.ACTION_RINGTONE_SET.equals(action)) {
+                SetRingtoneService.ACTION_ERROR.equals(action);
             }
         }
     }
@@ -2954,7 +2954,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
             // updateService must be decided before this.playlist is replaced, because it compares
             // the service's list with the old playlist. The service follows only if it had no list
             // or was holding the old one.
-            if ("com.privinor.popularsong2017.Audio167247.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if (Audio167247_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 boolean       updateService = false;
                 Playlist.PlayMode playMode;
                 Playlist.RepeatMode repeatMode;
@@ -3003,11 +3003,11 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.privinor.popularsong2017.Audio167247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if (Audio167247_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 // No stored playlist could be loaded, so it is built again from the track resource
                 // arrays.
                 Audio167247.this.expandPlaylist();
-            } else if ("com.privinor.popularsong2017.Audio167247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if (Audio167247_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 // Same handover as for a loaded list, but with no save here: expandPlaylist
                 // already asked the manager to save after expanding.
                 boolean       updateService = false;
@@ -3047,9 +3047,9 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                 // The spinner is hidden even when the manager has no playlist to hand over.
                 Audio167247.this.hideRefreshSpinner();
 
-            } else if (!"com.privinor.popularsong2017.Audio167247.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.privinor.popularsong2017.Audio167247.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.privinor.popularsong2017.PlaylistManager.extra.STATUS");
+            } else if (!Audio167247_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action)
+                    && Audio167247_PlaylistManager.BROADCAST_ERROR.equals(action)) {
+                String statusText = intent.getStringExtra(Audio167247_PlaylistManager.EXTRA_STATUS);
 
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
