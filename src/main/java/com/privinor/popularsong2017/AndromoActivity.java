@@ -38,7 +38,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         this.setContentView();
 
         if (this.isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+            Toolbar toolbar = this.findViewById(R.id.toolbar);
 
             if (toolbar != null) {
                 this.setSupportActionBar(toolbar);
@@ -59,7 +59,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         Drawable background = (toolbar != null) ? toolbar.getBackground() : null;
 
         this.onToolbarSwatchReady((background instanceof ColorDrawable) ? ((ColorDrawable) background).getColor() : -1, -1);

@@ -498,7 +498,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK uses the repeat-one drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView indicator = this.findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (mode) {
@@ -559,7 +559,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.PlayMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             switch (mode) {
@@ -746,7 +746,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio167247_activity_title);
 
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID leaves the inflated root with the id from its own layout.
@@ -760,7 +760,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -768,36 +768,36 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton button = this.findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        button = this.findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Create the RecyclerView and its layout manager.
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // Many methods call recyclerView.getAdapter() without a null check, so the layout must
         // contain R.id.recycler.
         this.recyclerView.setHasFixedSize(true);
@@ -916,7 +916,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         // While this activity is in front, the volume keys adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1193,7 +1193,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
             // to track_has_no_title.
             if (this.showingTrackInfo && (this.trackInfoView != null)) {
 
-                textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
                         textView.setText(this.trackInfoTitle);
@@ -1204,7 +1204,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
                 headerView = this.trackInfoView.findViewById(R.id.artist_heading);
                 lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                textView = this.trackInfoView.findViewById(R.id.artist_text);
 
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                     if (headerView != null) {
@@ -1235,7 +1235,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
                 headerView = this.trackInfoView.findViewById(R.id.album_heading);
                 lineView = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                textView = this.trackInfoView.findViewById(R.id.album_text);
 
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                     if (headerView != null) {
@@ -1266,7 +1266,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
                 headerView = this.trackInfoView.findViewById(R.id.year_heading);
                 lineView = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                textView = this.trackInfoView.findViewById(R.id.year_text);
 
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                     if (headerView != null) {
@@ -1297,7 +1297,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
                 headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                     if (headerView != null) {
@@ -1328,7 +1328,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
                 headerView = this.trackInfoView.findViewById(R.id.description_heading);
                 lineView = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                textView = this.trackInfoView.findViewById(R.id.description_text);
 
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                     if (headerView != null) {
@@ -1346,7 +1346,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                         // Scroll to the position remembered in onSaveInstanceState,
                         // once the view has been laid out.
 
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so scrollTo runs after the view is laid out. The offset is
@@ -1553,13 +1553,13 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                             : this.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(this.getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -1859,47 +1859,47 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
             this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), this.themeIconColor);
         }
 
-        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.themeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.themeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.themeIconColor);
         }
 
-        TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.themeIconColor);
         }
 
-        ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.themeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.themeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTime = this.findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.themeIconColor);
         }
@@ -1966,7 +1966,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
 
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressPending = false;
@@ -1999,7 +1999,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -2679,7 +2679,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
             LinearLayout musicControls;
             this.toolbarColor = color;
 
-            musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            musicControls = this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2787,7 +2787,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         this.statusText = titleText;
 
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -2798,7 +2798,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String text) {
 
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -2809,7 +2809,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text) {
 
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -2823,7 +2823,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && this.isPlayingPlaylist();
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2835,7 +2835,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2855,7 +2855,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
     private void updateSeekControls() {
         // Called whenever the state may have changed, to bring the seek controls up to date.
 
-        seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // The bar is enabled only when this activity's list is in the service; otherwise it
@@ -3296,7 +3296,7 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
-            return new Boolean(updateContent);
+            return updateContent;
         }
 
         @Override
