@@ -2255,8 +2255,6 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = this.playlist.getItem(currentTrack);
 
                         if (trackItem != null) {
-                            trackItem.type.isStream();
-
                             this.pendingTrackInfoItem = trackItem;
                             this.showDialog(3);
                         }
@@ -3087,7 +3085,6 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
             if (Audio167247.this.isPlayingPlaylist()) {
                 if ("com.privinor.popularsong2017.broadcast.STATE_CHANGED".equals(action)) {
                     String playerState = intent.getStringExtra("com.privinor.popularsong2017.extra.STATE");
-                    intent.getIntExtra("com.privinor.popularsong2017.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws for an unknown state name, and NullPointerException when the
                     // extra is missing.
@@ -3292,8 +3289,6 @@ public class Audio167247 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             return updateContent;
